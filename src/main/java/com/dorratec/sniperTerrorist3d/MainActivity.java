@@ -1,6 +1,7 @@
 package com.dorratec.sniperTerrorist3d;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -14,6 +15,14 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+	}
+
+	// Play's purchase answers, handed to the helper as in GameActivity
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (GameActivity.mHelper == null || !GameActivity.mHelper.handleActivityResult(requestCode, resultCode, data))
+			super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -44,5 +53,6 @@ public class MainActivity extends Activity {
 	
 	public void onConsumeClick(View v){
 		Log.d("App", "onConsumeClick");
+		GameActivity.Consume("android.test.purchased");
 	}
 }

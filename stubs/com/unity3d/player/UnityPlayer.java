@@ -1,0 +1,14 @@
+// Stand-in for Unity's player: it holds Unity's activity and logs each message to a game object.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.util.Log;
+
+public class UnityPlayer {
+
+	public static Activity currentActivity;
+
+	public static void UnitySendMessage(String gameObject, String method, String message) {
+		Log.i("Unity", gameObject + "." + method + " " + message);
+	}
+}
