@@ -18,7 +18,7 @@ public class GameActivity extends UnityPlayerActivity {
 	 * Every callback goes to the Unity object with this name, so it must match the object in the
 	 * Unity scene.
 	 */
-	private static final String className = "SochoSdk";
+	private static final String gameObjectName = "SochoSdk";
 
 	// The helper object
 	public static IabHelper mHelper = null;
@@ -46,7 +46,7 @@ public class GameActivity extends UnityPlayerActivity {
 				try{
 			    	Gson gson = new Gson();
 			    	String jsondata = gson.toJson(result, IabResult.class);
-			    	UnityPlayer.UnitySendMessage(className, "OnPurchaseError", jsondata);
+			    	UnityPlayer.UnitySendMessage(gameObjectName, "OnPurchaseError", jsondata);
 				}catch(Throwable e){
 					logDebug("Error: "+e.getLocalizedMessage());
 				}
@@ -67,8 +67,8 @@ public class GameActivity extends UnityPlayerActivity {
 		    	
 		    	// On success Unity receives two messages in this order: the full Purchase as JSON,
 		    	// then the PurchaseInfo summary.
-		    	UnityPlayer.UnitySendMessage(className, "OnPurchaseFinished", jsondata);
-		    	UnityPlayer.UnitySendMessage(className, "OnPurchaseResponse", PurchaseToJSON(purchase));
+		    	UnityPlayer.UnitySendMessage(gameObjectName, "OnPurchaseFinished", jsondata);
+		    	UnityPlayer.UnitySendMessage(gameObjectName, "OnPurchaseResponse", PurchaseToJSON(purchase));
 			}catch(Throwable e){
 				logDebug("Error: "+e.getLocalizedMessage());
 			}
@@ -88,7 +88,7 @@ public class GameActivity extends UnityPlayerActivity {
 				// is non-null here.
 				mInventory.erasePurchase(purchase.getSku());
 				try{
-			    	UnityPlayer.UnitySendMessage(className, "OnConsumeFinished", PurchaseToJSON(purchase));
+			    	UnityPlayer.UnitySendMessage(gameObjectName, "OnConsumeFinished", PurchaseToJSON(purchase));
 				}catch(Throwable e){
 					logDebug("Error: "+e.getLocalizedMessage());
 				}
@@ -98,7 +98,7 @@ public class GameActivity extends UnityPlayerActivity {
 		    	String jsondata = gson.toJson(result, IabResult.class);
 				logDebug("Error while consuming: " + result);
 				try{
-					UnityPlayer.UnitySendMessage(className, "OnConsumeError", jsondata);
+					UnityPlayer.UnitySendMessage(gameObjectName, "OnConsumeError", jsondata);
 				}catch(Exception e){
 					logDebug("Error: "+e.getLocalizedMessage());
 				}
@@ -126,14 +126,14 @@ public class GameActivity extends UnityPlayerActivity {
 		    	Gson gson = new Gson();
 		    	
 		    	String jsondata = gson.toJson(inventory, Inventory.class);
-		    	UnityPlayer.UnitySendMessage(className, "OnQueryInventoryFinished", jsondata);
+		    	UnityPlayer.UnitySendMessage(gameObjectName, "OnQueryInventoryFinished", jsondata);
 		    	
 		    	// Send fragmented purchase broadcast
 		    	for (Purchase p : inventory.mPurchaseMap.values() ){
 		    		// Each purchase is sent in its own try block, so one failing entry does not
 		    		// stop the rest.
 		    		try{
-		    			UnityPlayer.UnitySendMessage(className, "OnPurchaseResponse", PurchaseToJSON(p));
+		    			UnityPlayer.UnitySendMessage(gameObjectName, "OnPurchaseResponse", PurchaseToJSON(p));
 		    		}catch(Exception e){
 		    			logDebug("Error: "+e.getLocalizedMessage());
 		    		}
@@ -192,7 +192,7 @@ public class GameActivity extends UnityPlayerActivity {
 					try{
 						Gson gson = new Gson();
 						String jsondata = gson.toJson(result, IabResult.class);
-						UnityPlayer.UnitySendMessage(className, "OnIabSetupError", jsondata);
+						UnityPlayer.UnitySendMessage(gameObjectName, "OnIabSetupError", jsondata);
 					}catch(Throwable e){
 						logDebug("Error: "+e.getLocalizedMessage());
 					}
@@ -204,7 +204,7 @@ public class GameActivity extends UnityPlayerActivity {
 				try{
 					Gson gson = new Gson();
 					String jsondata = gson.toJson(result, IabResult.class);
-					UnityPlayer.UnitySendMessage(className, "OnIabSetupFinished", jsondata);
+					UnityPlayer.UnitySendMessage(gameObjectName, "OnIabSetupFinished", jsondata);
 				}catch(Throwable e){
 					logDebug("Error: "+e.getLocalizedMessage());
 				}
