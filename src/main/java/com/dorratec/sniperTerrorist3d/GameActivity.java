@@ -173,7 +173,7 @@ public class GameActivity extends UnityPlayerActivity {
 		try {
 			// Looper.prepare throws if the thread already has a looper, so that case is swallowed.
 			Looper.prepare();
-		} catch (Throwable a) {
+		} catch (Throwable e) {
 		}
 		
 		// activity must be set by now, either through setActivity or from
@@ -220,7 +220,7 @@ public class GameActivity extends UnityPlayerActivity {
 	//         Unity-callable methods        //
 	///////////////////////////////////////////
 	
-	public static void purchaseItem(String productId, Activity mainActivity) {
+	public static void purchaseItem(String productId, Activity hostActivity) {
 		logDebug("PurchaseItem: "+productId);
 
 		if (mHelper == null) return;
@@ -231,9 +231,9 @@ public class GameActivity extends UnityPlayerActivity {
 
 		try {
 			mHelper.flagEndAsync();
-			// The result goes to mainActivity's onActivityResult, which has to forward it to
+			// The result goes to hostActivity's onActivityResult, which has to forward it to
 			// mHelper.
-			mHelper.launchPurchaseFlow(mainActivity, productId, 
+			mHelper.launchPurchaseFlow(hostActivity, productId, 
 					RC_REQUEST,mPurchaseFinishedListener, payload);
 
 		} catch (Exception e) {
