@@ -26,7 +26,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.stream.Collectors;
 
-// Each job through GameActivity, SubActivity and MainActivity as Unity and the harness call them.
+// Billing through GameActivity, SubActivity and MainActivity as Unity and the harness call them.
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 
