@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-// The start (mvn -B test -Dtest=Example): Unity's and unpaid Play's part, then the harness's
+// A whole run (mvn -B test -Dtest=Example): Unity's and unpaid Play's part, then the harness's
 // buttons, printing the log. Play's purchase screen is answered as by a user who does not pay.
 @RunWith(RobolectricTestRunner.class)
 public class Example {
